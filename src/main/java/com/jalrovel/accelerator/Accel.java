@@ -569,7 +569,7 @@ public class Accel extends Activity {
                     {
                         // One line for each 20 mph step below the top. Integer division gives
                         // y=174-(s*100/scale), e.g. 141 and 108 for scale 3.
-                        canvas.drawLine(Scaled(5), Scaled(174-((s*100)/SpeedGraphScale)),Scaled(iScreenWidth+5), Scaled(174-((s*100)/SpeedGraphScale)),linePaint2);
+                        canvas.drawLine(Scaled(5), Scaled(174+iAddForBar-((s*100)/SpeedGraphScale)),Scaled(iScreenWidth+5), Scaled(174+iAddForBar-((s*100)/SpeedGraphScale)),linePaint2);
                     }
                     linePaint2.setARGB(255, 255, 125, 0);
                     linePaint2.setStrokeWidth(Scaled(2));
@@ -584,13 +584,13 @@ public class Accel extends Activity {
                     // The baseline is 174 and the bar height is speed*multiplier, so the top of
                     // the scale is always 100 px up. Example: scale 3 (top 60) and 45 mph give
                     // 174-75 = 99.
-                    canvas.drawLine(Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled(174),Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled((int)(174-(SpeedGraphPoints[i]*SpeedGraphScaleMultiplier))),linePaintSpeed);
+                    canvas.drawLine(Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled(174+iAddForBar),Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled((int)(174+iAddForBar-(SpeedGraphPoints[i]*SpeedGraphScaleMultiplier))),linePaintSpeed);
                 }
 
                 for (int i=CurrentGraphPoint;i<iScreenWidth;i++)
                 {
                     SpeedColour(SpeedGraphPoints[i]);
-                    canvas.drawLine(Scaled(i+5-CurrentGraphPoint),Scaled(174),Scaled(i+5-CurrentGraphPoint),Scaled((int)(174-(SpeedGraphPoints[i]*SpeedGraphScaleMultiplier))),linePaintSpeed);
+                    canvas.drawLine(Scaled(i+5-CurrentGraphPoint),Scaled(174+iAddForBar),Scaled(i+5-CurrentGraphPoint),Scaled((int)(174+iAddForBar-(SpeedGraphPoints[i]*SpeedGraphScaleMultiplier))),linePaintSpeed);
                 }
 
                 //-- draw graph scale
@@ -612,12 +612,12 @@ public class Accel extends Activity {
                     AccelColour(dAccel);
                     // The baseline is 234/235 and each unit of change is 10 px. The +/-6 clamp
                     // therefore limits bars to 60 px.
-                    canvas.drawLine(Scaled(i+5-CurrentGraphPoint),Scaled(234),Scaled(i+5-CurrentGraphPoint),Scaled((int)(float)(235-(dAccel*10))),linePaint2);
+                    canvas.drawLine(Scaled(i+5-CurrentGraphPoint),Scaled(234+iAddForBar),Scaled(i+5-CurrentGraphPoint),Scaled((int)(float)(235+iAddForBar-(dAccel*10))),linePaint2);
 
                     //Draw Triangle to rub out
-                    x1=Scaled(i+5-CurrentGraphPoint -3); y1=Scaled(234);
-                    x2=Scaled(i+5-CurrentGraphPoint);    y2=Scaled((int)(float)(235-(dAccel*10)));
-                    x3=Scaled(i+5-CurrentGraphPoint +3); y3=Scaled(234);
+                    x1=Scaled(i+5-CurrentGraphPoint -3); y1=Scaled(234+iAddForBar);
+                    x2=Scaled(i+5-CurrentGraphPoint);    y2=Scaled((int)(float)(235+iAddForBar-(dAccel*10)));
+                    x3=Scaled(i+5-CurrentGraphPoint +3); y3=Scaled(234+iAddForBar);
 
                     //Create the path for the triangle
                     Path path = new Path();
@@ -636,12 +636,12 @@ public class Accel extends Activity {
                 {
                     dAccel=DeltaSpeedGraphPoints[i];
                     AccelColour(dAccel);
-                    canvas.drawLine(Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled(234),Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled((int)(float)(235-(dAccel*10))),linePaint2);
+                    canvas.drawLine(Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled(234+iAddForBar),Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled((int)(float)(235+iAddForBar-(dAccel*10))),linePaint2);
 
                     //Draw Triangle to rub out
-                    x1=Scaled(iScreenWidth+5-CurrentGraphPoint+i -3); y1=Scaled(234);
-                    x2=Scaled(iScreenWidth+5-CurrentGraphPoint+i);    y2=Scaled((int)(float)(235-(dAccel*10)));
-                    x3=Scaled(iScreenWidth+5-CurrentGraphPoint+i +3); y3=Scaled(234);
+                    x1=Scaled(iScreenWidth+5-CurrentGraphPoint+i -3); y1=Scaled(234+iAddForBar);
+                    x2=Scaled(iScreenWidth+5-CurrentGraphPoint+i);    y2=Scaled((int)(float)(235+iAddForBar-(dAccel*10)));
+                    x3=Scaled(iScreenWidth+5-CurrentGraphPoint+i +3); y3=Scaled(234+iAddForBar);
 
                     //Create the path for the triangle
                     Path path = new Path();
@@ -662,7 +662,7 @@ public class Accel extends Activity {
                 canvas.drawText("Acceleration", startX+Scaled(5), startY+Scaled(16), textPaint3);
 
                 linePaint2.setStrokeWidth(Scaled(1));
-                canvas.drawLine(Scaled(5), Scaled(234),Scaled(iScreenWidth+5), Scaled(234),linePaint2);
+                canvas.drawLine(Scaled(5), Scaled(234+iAddForBar),Scaled(iScreenWidth+5), Scaled(234+iAddForBar),linePaint2);
                 linePaint2.setStrokeWidth(Scaled(2));
 
                 canvas.drawRect(startX, startY, startX+Scaled(230), startY+Scaled(100), linePaint1);
@@ -869,6 +869,7 @@ public class Accel extends Activity {
         }
 
         public void stopAccel() {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mGPSInfo);
         }
     }
 
