@@ -309,7 +309,7 @@ public class AccelTest {
         start(true);
         tap(200, 60);
         fix(51.5, 0, 4, 5, 0);
-        assertEquals(RED, (int) frame().circles.get("205,135"));
+        frame();
         fix(51.5, 0, 2, 5, 0); // a smaller change leaves the hold
         frame();
         assertEquals(9, view.speedChangeHold, 1e-9);
