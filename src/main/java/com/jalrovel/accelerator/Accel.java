@@ -568,7 +568,7 @@ public class Accel extends Activity {
                     for (int s=1;s<SpeedGraphScale;s++)
                     {
                         // One line for each 20 mph step below the top. Integer division gives
-                        // y=174-(s*100/scale), e.g. 141 and 108 for scale 3.
+                        // y=174-(s*100/scale), e.g. 141 and 108 for scale 3, plus iAddForBar.
                         canvas.drawLine(Scaled(5), Scaled(174+iAddForBar-((s*100)/SpeedGraphScale)),Scaled(iScreenWidth+5), Scaled(174+iAddForBar-((s*100)/SpeedGraphScale)),linePaint2);
                     }
                     linePaint2.setARGB(255, 255, 125, 0);
@@ -581,7 +581,7 @@ public class Accel extends Activity {
                 for (int i=1;i<CurrentGraphPoint;i++)
                 {
                     SpeedColour(SpeedGraphPoints[i]);
-                    // The baseline is 174 and the bar height is speed*multiplier, so the top of
+                    // The baseline is 174+iAddForBar and the bar height is speed*multiplier, so the top of
                     // the scale is always 100 px up. Example: scale 3 (top 60) and 45 mph give
                     // 174-75 = 99.
                     canvas.drawLine(Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled(174+iAddForBar),Scaled(iScreenWidth+5-CurrentGraphPoint+i),Scaled((int)(174+iAddForBar-(SpeedGraphPoints[i]*SpeedGraphScaleMultiplier))),linePaintSpeed);
@@ -610,7 +610,7 @@ public class Accel extends Activity {
                 {
                     dAccel=DeltaSpeedGraphPoints[i];
                     AccelColour(dAccel);
-                    // The baseline is 234/235 and each unit of change is 10 px. The +/-6 clamp
+                    // The baseline is 234/235 (+iAddForBar) and each unit of change is 10 px. The +/-6 clamp
                     // therefore limits bars to 60 px.
                     canvas.drawLine(Scaled(i+5-CurrentGraphPoint),Scaled(234+iAddForBar),Scaled(i+5-CurrentGraphPoint),Scaled((int)(float)(235+iAddForBar-(dAccel*10))),linePaint2);
 
