@@ -902,6 +902,7 @@ public class Accel extends Activity {
                             requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                             }
                         });
+                return;
             }
             requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         }
@@ -912,7 +913,7 @@ public class Accel extends Activity {
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(permission);
             // Check for Rationale Option
-            if (!shouldShowRequestPermissionRationale(permission))
+            if (shouldShowRequestPermissionRationale(permission))
                 return false;
         }
         return true;

@@ -3,7 +3,6 @@ package com.jalrovel.accelerator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,18 +136,19 @@ public class AccelTest {
     }
 
     @Test
-    public void withoutPermissionTheDialogExplainsAndOkAsksAgain() {
+    public void withoutPermissionTheRationaleDialogExplainsAndOkAsks() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(FINE, true);
         start(false);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("You need to grant access to GPS", shadowOf(dialog).getMessage().toString());
-        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(128, first.requestCode);
-        assertEquals(Arrays.asList(FINE), Arrays.asList(first.requestedPermissions));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(128, request.requestCode);
+        assertEquals(Arrays.asList(FINE), Arrays.asList(request.requestedPermissions));
     }
 
     @Test
