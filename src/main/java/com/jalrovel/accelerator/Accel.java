@@ -181,7 +181,7 @@ public class Accel extends Activity {
             {
                 // Asks for every fix, with no minimum time or distance. Location updates are set
                 // up only if permission is held when this runs.
-                locationManager.requestLocationUpdates("gps", 0, (float) 0.0, mGPSInfo);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0.0, mGPSInfo);
 
                 //Setup paints
                 textPaint1.setARGB(255, 255, 255, 255);
@@ -219,7 +219,7 @@ public class Accel extends Activity {
                 }
 
                 //API 35 fix = extra 30 to leave title bar clear
-                if (Build.VERSION.SDK_INT > 34) {iAddForBar=30;}
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {iAddForBar=30;}
             }
         }
 
