@@ -171,7 +171,7 @@ public class Accel extends Activity {
             iScreenWidth=228;
             // The whole layout scales by width alone. 240 is the design width that all Scaled()
             // arguments assume.
-            screenScale = (float) screenX / 240.0f;
+            screenScale = screenX / 240.0f;
 
             Typeface mTypeFace = Typeface.createFromAsset(getAssets(), "digifaceregular.ttf");
 
@@ -181,7 +181,7 @@ public class Accel extends Activity {
             {
                 // Asks for every fix, with no minimum time or distance. Location updates are set
                 // up only if permission is held when this runs.
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, (float) 0.0, mGPSInfo);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mGPSInfo);
 
                 //Setup paints
                 textPaint1.setARGB(255, 255, 255, 255);
@@ -500,7 +500,7 @@ public class Accel extends Activity {
                 canvas.drawLine(startX, startY+Scaled(42), startX+Scaled(60), startY+Scaled(42),linePaint1);
 
                 //Draw Speed Box to Screen .........................................
-                sSpeed = String.valueOf(df0.format(mph));
+                sSpeed = df0.format(mph);
                 startX=Scaled(5); startY=Scaled(5+iAddForBar);
                 canvas.drawRect(startX,startY, startX+Scaled(77), startY+Scaled(60), linePaint1);
                 // Sets textPaint2 for the speed digits. The speed must be drawn before textPaint2
@@ -513,18 +513,18 @@ public class Accel extends Activity {
                     double kph=mph*1.609344;
                     // Below 10, one decimal place is shown; above, whole numbers.
                     if (kph<10)
-                        sSpeed = String.valueOf(df1.format(kph));//0.0
+                        sSpeed = df1.format(kph);//0.0
                     else
-                        sSpeed = String.valueOf(df0.format(kph));
+                        sSpeed = df0.format(kph);
                     canvas.drawText("kph", startX+Scaled(40), startY+Scaled(15), textPaint1);
                 }
                 else
                 {
                     //draw mph to screen ......
                     if (mph<10)
-                        sSpeed = String.valueOf(df1.format(mph));//0.0
+                        sSpeed = df1.format(mph);//0.0
                     else
-                        sSpeed = String.valueOf(df0.format(mph));
+                        sSpeed = df0.format(mph);
                     canvas.drawText("mph", startX+Scaled(40), startY+Scaled(15), textPaint1);
                 }
                 canvas.drawText(sSpeed, startX+Scaled(76), startY+Scaled(57), textPaint2);
@@ -548,9 +548,9 @@ public class Accel extends Activity {
 
                 //Display total distance
                 if (totalDistance<20)
-                    sDist = String.valueOf(df1.format(DisplayDist));//0.0
+                    sDist = df1.format(DisplayDist);//0.0
                 else
-                    sDist = String.valueOf(df0.format(DisplayDist));
+                    sDist = df0.format(DisplayDist);
 
                 textPaint2.setARGB(255,255,0,0);
                 canvas.drawText(sDist, startX+Scaled(76), startY+Scaled(57), textPaint2);
@@ -598,7 +598,7 @@ public class Accel extends Activity {
                     canvas.drawText("Speed ["+ df1.format((SpeedGraphScale*20)*1.609344) +"]", startX+Scaled(5), startY+Scaled(16), textPaint3);
 
                 else
-                    canvas.drawText("Speed ["+ String.valueOf(SpeedGraphScale*20) +"]", startX+Scaled(5), startY+Scaled(16), textPaint3);
+                    canvas.drawText("Speed ["+ (SpeedGraphScale*20) +"]", startX+Scaled(5), startY+Scaled(16), textPaint3);
 
                 canvas.drawRect(startX, startY, startX+Scaled(230), startY+Scaled(100), linePaint1);
 
@@ -702,18 +702,18 @@ public class Accel extends Activity {
                     //draw kph to screen ......
                     double kph=mph*1.609344;
                     if (kph<10)
-                        sSpeed = String.valueOf(df1.format(kph));//0.0
+                        sSpeed = df1.format(kph);//0.0
                     else
-                        sSpeed = String.valueOf(df0.format(kph));
+                        sSpeed = df0.format(kph);
                     canvas.drawText("kph", startX+Scaled(40), startY+Scaled(15), textPaint1);
                 }
                 else
                 {
                     //draw mph to screen ......
                     if (mph<10)
-                        sSpeed = String.valueOf(df1.format(mph));//0.0
+                        sSpeed = df1.format(mph);//0.0
                     else
-                        sSpeed = String.valueOf(df0.format(mph));
+                        sSpeed = df0.format(mph);
                     canvas.drawText("mph", startX+Scaled(40), startY+Scaled(15), textPaint1);
                 }
                 canvas.drawText(sSpeed, startX+Scaled(76), startY+Scaled(57), textPaint2);
@@ -727,7 +727,7 @@ public class Accel extends Activity {
                 else
                 {textPaint2.setARGB(255,255,0,0);}
 
-                String sAccuracy = String.valueOf(df0.format(Accu));
+                String sAccuracy = df0.format(Accu);
                 startX=Scaled(5); startY=Scaled(145+iAddForBar);
                 canvas.drawRect(startX, startY, startX+Scaled(77), startY+Scaled(60), linePaint1);
                 canvas.drawText(sAccuracy, startX+Scaled(76), startY+Scaled(57), textPaint2);
@@ -751,15 +751,15 @@ public class Accel extends Activity {
                 }
 
                 if (totalDistance<20)
-                    sDist = String.valueOf(df1.format(DisplayDist));//0.0
+                    sDist = df1.format(DisplayDist);//0.0
                 else
-                    sDist = String.valueOf(df0.format(DisplayDist));
+                    sDist = df0.format(DisplayDist);
 
                 textPaint2.setARGB(255,255,0,0);
                 canvas.drawText(sDist, startX+Scaled(76), startY+Scaled(57), textPaint2);
 
                 //Draw Bearing as number
-                String sBearing = String.valueOf(df0.format(mGPSInfo.GetBearing()));
+                String sBearing = df0.format(mGPSInfo.GetBearing());
                 startX=Scaled(90); startY=Scaled(75+iAddForBar);
                 canvas.drawRect(startX, startY, startX+Scaled(77), startY+Scaled(60), linePaint1);
                 canvas.drawText(sBearing, startX+Scaled(76), startY+Scaled(57), textPaint2);
@@ -842,13 +842,13 @@ public class Accel extends Activity {
                 canvas.drawRect(startX, startY, startX+Scaled(77), startY+Scaled(60), linePaint1);
                 canvas.drawText("D mph", startX+Scaled(39), startY+Scaled(15), textPaint1);
                 // Shows the raw unclamped change, unlike the graph.
-                canvas.drawText(String.valueOf(df1.format(newSpeedChange)), startX+Scaled(76), startY+Scaled(57), textPaint2);
+                canvas.drawText(df1.format(newSpeedChange), startX+Scaled(76), startY+Scaled(57), textPaint2);
 
                 //Draw GPS coords
                 canvas.drawText("Lat", Scaled(10), Scaled(224+iAddForBar), textPaint3);
                 canvas.drawText("Lon", Scaled(10), Scaled(243+iAddForBar), textPaint3);
-                canvas.drawText(String.valueOf(df7.format(newLat)), Scaled(50), Scaled(225+iAddForBar), textPaint3);
-                canvas.drawText(String.valueOf(df7.format(newLon)), Scaled(50), Scaled(243+iAddForBar), textPaint3);
+                canvas.drawText(df7.format(newLat), Scaled(50), Scaled(225+iAddForBar), textPaint3);
+                canvas.drawText(df7.format(newLon), Scaled(50), Scaled(243+iAddForBar), textPaint3);
                 textPaint1.setARGB(255, 255, 255, 255);
 
             }
