@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -157,9 +155,6 @@ public class Accel extends Activity {
         public AccelView(Context context)
         {
             super(context);
-
-            BitmapFactory.Options sBitmapOptions = new BitmapFactory.Options();
-            sBitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
         }
 
 
@@ -864,8 +859,7 @@ public class Accel extends Activity {
          */
         public int Scaled(int iPixelValue)
         {
-            float fResult = iPixelValue * screenScale;
-            return (int)fResult;
+            return (int)(iPixelValue * screenScale);
         }
 
         public void stopAccel() {
@@ -885,15 +879,12 @@ public class Accel extends Activity {
         {
             if (listPermissionsRationale.size() > 0)
             {
-                StringBuilder sb;
-                sb = new StringBuilder("You need to grant access to " + listPermissionsRationale.get(0));
+                StringBuilder sb = new StringBuilder("You need to grant access to " + listPermissionsRationale.get(0));
                 for (int i = 1; i < listPermissionsRationale.size(); i++)
                     sb.append(", ").append(listPermissionsRationale.get(i));
 
                 // Need Rationale
-                String message = sb.toString();
-
-                showMessageOKCancel(message,
+                showMessageOKCancel(sb.toString(),
                         new DialogInterface.OnClickListener()
                         {
                             @TargetApi(Build.VERSION_CODES.M)
