@@ -331,7 +331,7 @@ public class Accel extends Activity {
             TrianglePaint.setARGB(255, (int) r, (int) g, (int) b);
         }
 
-        public double mDistance2(double lat1, double lon1, double lat2, double lon2) {
+        public double distanceKm(double lat1, double lon1, double lat2, double lon2) {
             double R = 6371; // km
             // Haversine with half-angle deltas. 57.2957795 is degrees per radian. R is the Earth's
             // radius in km, so the result is in km.
@@ -373,7 +373,7 @@ public class Accel extends Activity {
             // Distance in km from the last anchor fix. A move is counted only when it exceeds 0.01
             // km (10 m) while speed is above zero. The anchor moves only when a move is counted,
             // so slow drift adds up until it passes 10 m.
-            newDist = mDistance2(lastRecLat, lastRecLon, newLat, newLon);
+            newDist = distanceKm(lastRecLat, lastRecLon, newLat, newLon);
             if ((newDist > 0.01) && (mph>0))
             {
                 // The anchor starts at 0,0. The first qualifying fix therefore only sets the

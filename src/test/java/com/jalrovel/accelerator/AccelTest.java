@@ -256,15 +256,15 @@ public class AccelTest {
         assertEquals(0, view.totalDistance, 0);
         fix(51.501, 0, 5, 5, 0);
         frame();
-        assertEquals(view.mDistance2(51.5, 0, 51.501, 0), view.totalDistance, 1e-12);
+        assertEquals(view.distanceKm(51.5, 0, 51.501, 0), view.totalDistance, 1e-12);
     }
 
     @Test
     public void distanceRules() {
         start(true);
         // A degree along a meridian is R * pi / 180 km.
-        assertEquals(6371 * Math.PI / 180, view.mDistance2(0, 10, 1, 10), 1e-6);
-        assertEquals(0, view.mDistance2(40, 20, 40, 20), 0);
+        assertEquals(6371 * Math.PI / 180, view.distanceKm(0, 10, 1, 10), 1e-6);
+        assertEquals(0, view.distanceKm(40, 20, 40, 20), 0);
 
         fix(51.5, 0, 5, 5, 0);
         frame();
